@@ -150,7 +150,7 @@ public class ScoreoidBridge {
                         String message = feedResponse.get("error").toString();
 
                         // a player that is already gone counts as deleted
-                        if (message.equalsIgnoreCase("Player not round")) {
+                        if (message.equalsIgnoreCase("Player not found")) {
                             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
