@@ -40,7 +40,7 @@ public class ScoreoidServer {
         server.start();
     }
 
-    /** The base URL to give ScoreoidBridge.baserUrl. */
+    /** The base URL to give ScoreoidBridge.baseUrl. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -26,7 +26,7 @@ public class Moonshine extends Activity {
             Bundle settings = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
             ScoreoidBridge.apiKey = settings.getString("scoreoid_api_key");
             ScoreoidBridge.gameId = settings.getString("scoreoid_game_id");
-            ScoreoidBridge.baserUrl = settings.getString("scoreoid_base_url");
+            ScoreoidBridge.baseUrl = settings.getString("scoreoid_base_url");
         } catch (PackageManager.NameNotFoundException excep) {
             throw new IllegalStateException(excep);
         }

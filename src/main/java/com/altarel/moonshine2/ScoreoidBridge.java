@@ -19,7 +19,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 public class ScoreoidBridge {
     public static String apiKey;
     public static String gameId;
-    public static String baserUrl;
+    public static String baseUrl;
     public static Moonshine activity;
 
     static void createUser(String _uniqueID, String _username, int _score) {
@@ -31,7 +31,7 @@ public class ScoreoidBridge {
         final String username = _username.toLowerCase();
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = baserUrl + "/v1/createScore";
+        String url = baseUrl + "/v1/createScore";
 
         RequestParams params = new RequestParams();
 
@@ -120,7 +120,7 @@ public class ScoreoidBridge {
         final String uniqueID = _uniqueID;
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = baserUrl + "/v1/deletePlayer";
+        String url = baseUrl + "/v1/deletePlayer";
 
         RequestParams params = new RequestParams();
 
@@ -203,7 +203,7 @@ public class ScoreoidBridge {
         final String username = _username.toLowerCase();
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        String url = baserUrl + "/v1/getPlayerRank";
+        String url = baseUrl + "/v1/getPlayerRank";
 
         RequestParams params = new RequestParams();
 
@@ -260,7 +260,7 @@ public class ScoreoidBridge {
         final int finalScore = _score;
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = baserUrl + "/v1/incrementScore";
+        String url = baseUrl + "/v1/incrementScore";
 
         RequestParams params = new RequestParams();
 
@@ -306,7 +306,7 @@ public class ScoreoidBridge {
     static void loadLeaderboard() {
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        String url = baserUrl + "/v1/getBestScores";
+        String url = baseUrl + "/v1/getBestScores";
 
         RequestParams params = new RequestParams();
 

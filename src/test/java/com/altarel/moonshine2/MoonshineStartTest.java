@@ -30,6 +30,6 @@ public class MoonshineStartTest {
         assertSame(activity, UrbanAirshipXBridge.context);
         assertEquals("YOUR_SCOREOID_API_KEY", ScoreoidBridge.apiKey);
         assertEquals("YOUR_SCOREOID_GAME_ID", ScoreoidBridge.gameId);
-        assertEquals("https://api.scoreoid.com", ScoreoidBridge.baserUrl);
+        assertEquals("https://api.scoreoid.com", ScoreoidBridge.baseUrl);
     }
 }

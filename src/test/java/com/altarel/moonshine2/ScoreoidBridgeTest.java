@@ -34,7 +34,7 @@ public class ScoreoidBridgeTest {
     public void launchAgainstTheReplacementServer() throws IOException {
         server = new ScoreoidServer();
         activity = MoonshineStartTest.launch();
-        ScoreoidBridge.baserUrl = server.url();
+        ScoreoidBridge.baseUrl = server.url();
     }
 
     @After
@@ -150,7 +150,7 @@ public class ScoreoidBridgeTest {
             exchange.close();
         });
         notJson.start();
-        ScoreoidBridge.baserUrl = "http://127.0.0.1:" + notJson.getAddress().getPort();
+        ScoreoidBridge.baseUrl = "http://127.0.0.1:" + notJson.getAddress().getPort();
         onGlThread(() -> ScoreoidBridge.createUser("device-1", "Hal", 1));
         await(() -> activity.errorMessage != null);
         assertEquals("Oops! There was an error.", activity.errorMessage);
