@@ -25,7 +25,7 @@ public class ScoreoidBridge {
     static void createUser(String _uniqueID, String _username, int _score) {
         final int finalScore = _score;
 
-        final String userid = _uniqueID;
+        final String uniqueID = _uniqueID;
         // Every call lowercases the username the same way, so names differing only in case map to
         // one player.
         final String username = _username.toLowerCase();
@@ -39,9 +39,9 @@ public class ScoreoidBridge {
         params.put("game_id", gameId);
         params.put("response", "JSON");
         params.put("username", username);
-        params.put("unique_id", userid);
+        params.put("unique_id", uniqueID);
         // password carries the same value as unique_id; deleteUser sends the same pair.
-        params.put("password", userid);
+        params.put("password", uniqueID);
         // Sent as a decimal string, e.g. 120 becomes "120".
         params.put("score", "" + finalScore);
 
@@ -61,7 +61,7 @@ public class ScoreoidBridge {
                         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                             @Override
                             public void run() {
-                                ScoreoidBridge.activity.scoreoidUserCreateSuccess(userid, username, finalScore);
+                                ScoreoidBridge.activity.scoreoidUserCreateSuccess(uniqueID, username, finalScore);
                             }
                         });
                     } else if (feedResponse.containsKey("error")) {
@@ -158,12 +158,10 @@ public class ScoreoidBridge {
                                 }
                             });
                         } else {
-                            final String finalMessage = message;
-
                             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ScoreoidBridge.activity.scoreoidUserDeleteError(finalMessage);
+                                    ScoreoidBridge.activity.scoreoidUserDeleteError(message);
                                 }
                             });
                         }
