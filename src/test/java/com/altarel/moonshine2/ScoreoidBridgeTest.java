@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import scoreoid.ScoreoidServer;
 
 /**
- * ScoreoidBridge's jobs against the replacement Scoreoid server, called as the game calls them: from
+ * ScoreoidBridge against the replacement Scoreoid server, called as the game calls it: from
  * the GL thread, once Moonshine has started.
  */
 @RunWith(RobolectricTestRunner.class)
